@@ -301,6 +301,16 @@ public class WKRTCManager {
         endLocal(appContext.getString(R.string.wkrtc_ended), false);
     }
 
+    public void acceptCall() {
+        if (state != STATE_RINGING) return;
+        clearIncomingTimeout();
+        stopIncomingAlert();
+        cancelIncomingNotification();
+        state = STATE_CONNECTING;
+        notifyStatus(appContext.getString(R.string.wkrtc_connecting));
+        sendCommand(CMD_ACCEPT, baseParam());
+    }
+
     public void hangupCall() {
         if (state == STATE_IDLE) return;
         if (state == STATE_OUTGOING) {
@@ -914,20 +924,20 @@ public class WKRTCManager {
         PendingIntent pendingIntent = PendingIntent.getActivity(appContext, NOTIFICATION_ID, intent, flags);
         boolean fullScreen = canUseFullScreenIntent();
         Notification notification = new NotificationCompat.Builder(appContext, "wk_new_rtc_notification_v3")
-                .I(android.R.drawable.sym_call_incoming)
-                .r(TextUtils.isEmpty(peerName) ? appContext.getString(R.string.wkrtc_audio_call) : peerName)
-                .q(appContext.getString(R.string.wkrtc_incoming))
-                .l(NotificationCompat.CATEGORY_CALL)
-                .E(NotificationCompat.PRIORITY_MAX)
-                .P(NotificationCompat.VISIBILITY_PUBLIC)
-                .H(true)
-                .C(true)
-                .j(false)
-                .p(pendingIntent)
+                .setSmallIcon(android.R.drawable.sym_call_incoming)
+                .setContentTitle(TextUtils.isEmpty(peerName) ? appContext.getString(R.string.wkrtc_audio_call) : peerName)
+                .setContentText(appContext.getString(R.string.wkrtc_incoming))
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setShowWhen(true)
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setContentIntent(pendingIntent)
                 .setFullScreenIntent(pendingIntent, fullScreen)
-                .c();
+                .build();
         NotificationManagerCompat manager = NotificationManagerCompat.from(appContext);
-        if (!manager.a()) {
+        if (!manager.areNotificationsEnabled()) {
             android.util.Log.w(TAG, "skip incoming call notification: notifications disabled");
             return;
         }

@@ -1,0 +1,5 @@
+package conversation;
+
+public class ConversationParam {
+    public ConversationContext conversationContext;
+}

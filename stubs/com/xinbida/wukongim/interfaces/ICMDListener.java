@@ -1,0 +1,8 @@
+/* Stand-in for the IM SDK and its server, which no registry here serves: the server's work done in-process. */
+package com.xinbida.wukongim.interfaces;
+
+import com.xinbida.wukongim.entity.WKCMD;
+
+public interface ICMDListener {
+    void onMsg(WKCMD cmd);
+}
