@@ -38,10 +38,6 @@ import util.ActivityStack;
 /** One test a job of ../shared/JOBS.md, as the user and the peer meet it. */
 public class CallJobsTest extends CallTestBase {
 
-    static String status(WKAudioCallActivity screen) {
-        return ((TextView) screen.findViewById(R.id.wkrtc_status)).getText().toString();
-    }
-
     static boolean inCallButtons(WKAudioCallActivity screen) {
         return screen.findViewById(R.id.wkrtc_call_actions).getVisibility() == View.VISIBLE
                 && screen.findViewById(R.id.wkrtc_incoming_actions).getVisibility() == View.GONE;
@@ -58,9 +54,8 @@ public class CallJobsTest extends CallTestBase {
 
     /** Places a call to PEER and lets the peer accept, answer and send its candidate; the call screen is connected. */
     WKAudioCallActivity connectedOutgoingCall() {
-        manager.startOutgoing(chatWith(PEER, 1));
+        String callId = placeCall();
         WKAudioCallActivity screen = openStartedScreen();
-        String callId = lastSent(CMD_INVOKE).optString("call_id");
         fromPeer(CMD_ACCEPT, param("call_id", callId, "from_uid", PEER));
         fromPeer(CMD_ANSWER, param("call_id", callId, "from_uid", PEER, "sdp", AUDIO_SDP, "sdp_type", "answer"));
         fromPeer(CMD_CANDIDATE, param("call_id", callId, "from_uid", PEER, "candidate", PEER_CANDIDATE));
@@ -171,9 +166,9 @@ public class CallJobsTest extends CallTestBase {
 
     @Test
     public void job8_thePeersRefuseCancelOrHangupEndsTheCallWithItsTip() {
-        manager.startOutgoing(chatWith(PEER, 1));
+        String callId = placeCall();
         WKAudioCallActivity screen = openStartedScreen();
-        fromPeer(CMD_REFUSE, param("call_id", lastSent(CMD_INVOKE).optString("call_id"), "from_uid", PEER, "reason", "refuse"));
+        fromPeer(CMD_REFUSE, param("call_id", callId, "from_uid", PEER, "reason", "refuse"));
         assertTrue(screen.isFinishing());
         assertEquals("对方已拒绝", ShadowToast.getTextOfLatestToast());
 

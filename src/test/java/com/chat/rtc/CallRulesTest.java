@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -15,11 +13,6 @@ import java.util.Collections;
 
 /** The rules and error paths that the jobs rest on. */
 public class CallRulesTest extends CallTestBase {
-
-    String placeCall() {
-        manager.startOutgoing(chatWith(PEER, 1));
-        return lastSent(CMD_INVOKE).optString("call_id");
-    }
 
     @Test
     public void commandsFromOneselfOtherCallsAndOtherPeersAreIgnored() {
@@ -43,9 +36,9 @@ public class CallRulesTest extends CallTestBase {
         WKAudioCallActivity screen = openStartedScreen();
         fromPeer(CMD_ACCEPT, param("call_id", callId, "from_uid", PEER));
         fromPeer(CMD_CANDIDATE, param("call_id", callId, "from_uid", PEER, "candidate", PEER_CANDIDATE));
-        assertEquals("正在连接…", ((TextView) screen.findViewById(R.id.wkrtc_status)).getText().toString());
+        assertEquals("正在连接…", status(screen));
         fromPeer(CMD_ANSWER, param("call_id", callId, "from_uid", PEER, "sdp", AUDIO_SDP));
-        assertEquals("通话中", ((TextView) screen.findViewById(R.id.wkrtc_status)).getText().toString());
+        assertEquals("通话中", status(screen));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.chat.base.config.SessionManager;
 import com.xinbida.wukongim.WKIM;
@@ -69,6 +70,16 @@ public abstract class CallTestBase {
         ActivityController<WKAudioCallActivity> screen = Robolectric.buildActivity(WKAudioCallActivity.class, intent).setup();
         screens.add(screen);
         return screen.get();
+    }
+
+    /** Places a call to PEER as the chat screen does; gives the call_id that the invoke carries. */
+    String placeCall() {
+        manager.startOutgoing(chatWith(PEER, 1));
+        return lastSent(WKRTCManager.CMD_INVOKE).optString("call_id");
+    }
+
+    static String status(WKAudioCallActivity screen) {
+        return ((TextView) screen.findViewById(R.id.wkrtc_status)).getText().toString();
     }
 
     static ConversationParam chatWith(String channelId, int channelType) {
