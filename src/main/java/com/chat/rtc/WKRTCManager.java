@@ -454,9 +454,11 @@ public class WKRTCManager {
         peerConnection.setRemoteDescription(new SimpleSdpObserver() {
             @Override
             public void onSetSuccess() {
-                remoteDescriptionSet = true;
-                drainRemoteCandidates();
-                createAnswer();
+                mainHandler.post(() -> {
+                    remoteDescriptionSet = true;
+                    drainRemoteCandidates();
+                    createAnswer();
+                });
             }
         }, offer);
     }
@@ -469,8 +471,10 @@ public class WKRTCManager {
         peerConnection.setRemoteDescription(new SimpleSdpObserver() {
             @Override
             public void onSetSuccess() {
-                remoteDescriptionSet = true;
-                drainRemoteCandidates();
+                mainHandler.post(() -> {
+                    remoteDescriptionSet = true;
+                    drainRemoteCandidates();
+                });
             }
         }, answer);
     }
@@ -524,12 +528,15 @@ public class WKRTCManager {
         peerConnection.createOffer(new SimpleSdpObserver() {
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
-                peerConnection.setLocalDescription(new SimpleSdpObserver() {
-                    @Override
-                    public void onSetSuccess() {
-                        sendSdp(CMD_OFFER, sessionDescription);
-                    }
-                }, sessionDescription);
+                mainHandler.post(() -> {
+                    if (peerConnection == null) return;
+                    peerConnection.setLocalDescription(new SimpleSdpObserver() {
+                        @Override
+                        public void onSetSuccess() {
+                            sendSdp(CMD_OFFER, sessionDescription);
+                        }
+                    }, sessionDescription);
+                });
             }
         }, constraints);
     }
@@ -540,12 +547,15 @@ public class WKRTCManager {
         peerConnection.createAnswer(new SimpleSdpObserver() {
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
-                peerConnection.setLocalDescription(new SimpleSdpObserver() {
-                    @Override
-                    public void onSetSuccess() {
-                        sendSdp(CMD_ANSWER, sessionDescription);
-                    }
-                }, sessionDescription);
+                mainHandler.post(() -> {
+                    if (peerConnection == null) return;
+                    peerConnection.setLocalDescription(new SimpleSdpObserver() {
+                        @Override
+                        public void onSetSuccess() {
+                            sendSdp(CMD_ANSWER, sessionDescription);
+                        }
+                    }, sessionDescription);
+                });
             }
         }, constraints);
     }
