@@ -170,8 +170,7 @@ public class WKRTCManager {
 
     public void handleOfflineCommands(Object data) {
         if (!(data instanceof List)) return;
-        List<?> list = (List<?>) data;
-        for (Object item : list) {
+        for (Object item : (List<?>) data) {
             if (!(item instanceof WKCMD)) continue;
             WKCMD wkcmd = (WKCMD) item;
             mainHandler.post(() -> handleCommand(wkcmd));
@@ -893,8 +892,7 @@ public class WKRTCManager {
             return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
                     + "://" + appContext.getPackageName() + "/" + soundId);
         }
-        Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-        return soundUri;
+        return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
     }
 
     private void releaseIncomingRingPlayer() {
