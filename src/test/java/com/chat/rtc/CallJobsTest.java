@@ -35,7 +35,7 @@ import java.util.Collections;
 
 import util.ActivityStack;
 
-/** One test a job of ../shared/JOBS.md, as the user and the peer meet it. */
+/** One test a job of the module, as the user and the peer meet it. */
 public class CallJobsTest extends CallTestBase {
 
     static boolean inCallButtons(WKAudioCallActivity screen) {
@@ -63,7 +63,7 @@ public class CallJobsTest extends CallTestBase {
     }
 
     @Test
-    public void job1_startJoinsTheModuleToTheApp() {
+    public void startJoinsTheModuleToTheApp() {
         assertTrue(app instanceof WKRTCApplication);
         WKChannel peerChannel = new WKChannel(PEER, (byte) 1);
         peerChannel.channelRemark = "Peer's remark";
@@ -78,7 +78,7 @@ public class CallJobsTest extends CallTestBase {
     }
 
     @Test
-    public void job2_placeCallInvokesThePeerAndShowsCalling() {
+    public void placeCallInvokesThePeerAndShowsCalling() {
         manager.startOutgoing(chatWith(PEER, 1));
         WKAudioCallActivity screen = openStartedScreen();
         assertEquals(Collections.singletonList("rtc.p2p.invoke peer"), sentCommands());
@@ -89,7 +89,7 @@ public class CallJobsTest extends CallTestBase {
     }
 
     @Test
-    public void job3_callerConnectsOnThePeersAcceptAnswerAndCandidate() {
+    public void callerConnectsOnThePeersAcceptAnswerAndCandidate() {
         WKAudioCallActivity screen = connectedOutgoingCall();
         assertEquals(Arrays.asList("rtc.p2p.invoke peer", "rtc.p2p.offer peer", "rtc.p2p.candidate peer"), sentCommands());
         assertEquals("offer", lastSent(CMD_OFFER).optString("sdp_type"));
@@ -100,7 +100,7 @@ public class CallJobsTest extends CallTestBase {
     }
 
     @Test
-    public void job4_incomingInvokeRingsOpensTheScreenAndPostsTheNotification() {
+    public void incomingInvokeRingsOpensTheScreenAndPostsTheNotification() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
                 new ShadowMediaPlayer.MediaInfo());
         fromPeer(CMD_INVOKE, param("call_id", "c1", "from_uid", PEER, "from_name", "Peer"));
@@ -117,7 +117,7 @@ public class CallJobsTest extends CallTestBase {
     }
 
     @Test
-    public void job5_answerAcceptsAnswersTheOfferAndConnects() {
+    public void answerAcceptsAnswersTheOfferAndConnects() {
         fromPeer(CMD_INVOKE, param("call_id", "c1", "from_uid", PEER));
         WKAudioCallActivity screen = openStartedScreen();
         click(screen, R.id.wkrtc_accept);
@@ -134,7 +134,7 @@ public class CallJobsTest extends CallTestBase {
     }
 
     @Test
-    public void job6_refuseSendsRefuseThriceAndTheRecord() {
+    public void refuseSendsRefuseThriceAndTheRecord() {
         fromPeer(CMD_INVOKE, param("call_id", "c1", "from_uid", PEER));
         WKAudioCallActivity screen = openStartedScreen();
         click(screen, R.id.wkrtc_refuse);
@@ -148,7 +148,7 @@ public class CallJobsTest extends CallTestBase {
 
     @Test
     @Config(instrumentedPackages = "com.chat.rtc")
-    public void job7_hangupCancelsWhileCallingAndRecordsTheDurationOnceConnected() {
+    public void hangupCancelsWhileCallingAndRecordsTheDurationOnceConnected() {
         manager.startOutgoing(chatWith(PEER, 1));
         click(openStartedScreen(), R.id.wkrtc_hangup);
         assertEquals(Arrays.asList("rtc.p2p.invoke peer", "rtc.p2p.cancel peer cancel"), sentCommands());
@@ -165,7 +165,7 @@ public class CallJobsTest extends CallTestBase {
     }
 
     @Test
-    public void job8_thePeersRefuseCancelOrHangupEndsTheCallWithItsTip() {
+    public void thePeersRefuseCancelOrHangupEndsTheCallWithItsTip() {
         String callId = placeCall();
         WKAudioCallActivity screen = openStartedScreen();
         fromPeer(CMD_REFUSE, param("call_id", callId, "from_uid", PEER, "reason", "refuse"));
@@ -188,7 +188,7 @@ public class CallJobsTest extends CallTestBase {
     }
 
     @Test
-    public void job9_muteAndSpeakerReachTheTrackAndTheAudioRouteAndAreRestored() {
+    public void muteAndSpeakerReachTheTrackAndTheAudioRouteAndAreRestored() {
         AudioManager audio = app.getSystemService(AudioManager.class);
         WKAudioCallActivity screen = connectedOutgoingCall();
         AudioTrack track = ReflectionHelpers.getField(manager, "localAudioTrack");
@@ -210,7 +210,7 @@ public class CallJobsTest extends CallTestBase {
     }
 
     @Test
-    public void job10_resumeReopensARingingCallOnly() {
+    public void resumeReopensARingingCallOnly() {
         assertFalse(manager.resumePendingIncomingCall());
         fromPeer(CMD_INVOKE, param("call_id", "c1", "from_uid", PEER, "from_name", "Peer"));
         shadowOf(app).clearNextStartedActivities();
@@ -221,7 +221,7 @@ public class CallJobsTest extends CallTestBase {
     }
 
     @Test
-    public void job11_offlineCommandsAreHandledAsLiveOnes() {
+    public void offlineCommandsAreHandledAsLiveOnes() {
         WKCMD invoke = new WKCMD();
         invoke.cmdKey = CMD_INVOKE;
         invoke.paramJsonObject = param("call_id", "c1", "from_uid", PEER);
